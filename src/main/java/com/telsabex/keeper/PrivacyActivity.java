@@ -66,14 +66,14 @@ public class PrivacyActivity extends Activity {
     private void showPolicy() {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append("欢迎来到《雾海灯语》！我们非常重视你的个人信息与隐私保护。在你开始游戏前，请仔细阅读");
-        int s = ssb.length();
+        int start = ssb.length();
         ssb.append("《隐私政策》");
         ssb.setSpan(new ClickableSpan() {
             @Override
-            public void onClick(View w) {
+            public void onClick(View widget) {
                 openPolicy();
             }
-        }, s, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, start, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.append("，了解我们如何收集、使用和保护你的信息。\n\n"
             + "1. 为实现 TapTap 登录、实名认证与防沉迷，游戏接入了 TapSDK，在你同意后会收集设备型号、系统版本、CPU 与内存信息、网络类型、Android ID、OAID、GAID（谷歌广告标识符）等设备信息，用于账号安全、防沉迷与统计分析；\n"
             + "2. 游戏引擎（Unity）只在设备本地运行，已关闭其统计与崩溃上报，不上传个人信息；\n"
